@@ -22,17 +22,18 @@ import com.android.vhs.prefs.UiPrefs;
 import com.android.vhs.ui.CaptureControls;
 import com.shahvilla.vhs.R;
 
-import b.a.a.c.a_2;
-import b.a.a.c.b_2;
-import b.a.a.c.c;
-import b.a.a.c_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds views and click listeners, saves and restores state, and routes stopEncoding and saveVideo
- * through b.a.a.a_2.a.
+ * through BackgroundExecutor.execute.
  */
-public final class RecordingActivity_ extends ShotCaptureActivity implements a_2, b_2 {
-  private final c eventHelper = new c();
+public final class RecordingActivity_ extends ShotCaptureActivity implements HasViews, OnViewChangedListener {
+  private final OnViewChangedNotifier eventHelper = new OnViewChangedNotifier();
 
   private final IntentFilter alertFilter = new IntentFilter();
   private final BroadcastReceiver alertReceiver = new AlertReceiver(this);
@@ -45,7 +46,7 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements a_2
    */
   private void initialize(Bundle savedInstanceState) {
       uiPrefs = new UiPrefs(this);
-      c.a((b_2) this);
+      OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
       windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
       deviceHelper = DeviceHelper.getInstance(this);
       displayHelper = DisplayHelper.getInstance(this);
@@ -56,9 +57,9 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements a_2
       requestWindowFeature(Window.FEATURE_NO_TITLE);
 
       alertFilter.addAction("com.android.vhs.api.DeviceService.ACTION_ALERT_RECEIVED");
-      android.support.v4.a.e.a(this).a(alertReceiver, alertFilter);
+      android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, alertFilter);
       prefsFilter.addAction("com.android.vhs.api.DeviceService.ACTION_PREFS_UPDATE_FINISHED");
-      android.support.v4.a.e.a(this).a(prefsReceiver, prefsFilter);
+      android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(prefsReceiver, prefsFilter);
   }
 
   /**
@@ -90,7 +91,7 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements a_2
    * lacks stays null and gets no listener. initViews runs last, after all fields are bound.
    */
   @Override
-  public void a(a_2 hasViews) {
+  public void onViewChanged(HasViews hasViews) {
     this.videoContainer = hasViews.findViewById(R.id.video_container);
     this.switchesContainer = (LinearLayout) hasViews.findViewById(R.id.switches_container);
     this.captureButton = (ImageButton) hasViews.findViewById(R.id.camera_capture_button);
@@ -149,26 +150,26 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements a_2
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The value c.a returns is passed back to c.a after super.onCreate, so the eventHelper swap
+    // The value replaceNotifier returns is passed back to it after super.onCreate, so the eventHelper swap
     // covers both initialize and super.onCreate.
-    c previousHelper = c.a(eventHelper);
+    OnViewChangedNotifier previousHelper = OnViewChangedNotifier.replaceNotifier(eventHelper);
     initialize(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c.a(previousHelper);
+    OnViewChangedNotifier.replaceNotifier(previousHelper);
   }
 
   @Override
   public void onDestroy(){
     // Drops both receivers registered in initialize before the superclass tears down.
-    android.support.v4.a.e.a(this).a(this.alertReceiver);
-    android.support.v4.a.e.a(this).a(this.prefsReceiver);
+    android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.alertReceiver);
+    android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.prefsReceiver);
     super.onDestroy();
   }
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back key on platform versions below API level 5
-    if (b.a.a.e.a() < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
+    if (SdkVersionHelper.getSdkInt() < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
       onBackPressed();
     }
     return super.onKeyDown(keyCode, event);
@@ -198,11 +199,11 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements a_2
 
   @Override
   public void stopEncoding() {
-    // The superclass call runs inside c_2.a(). Any Throwable goes to the default uncaught handler
+    // The superclass call runs inside Task.execute(). Any Throwable goes to the default uncaught handler
     // instead of propagating.
-    b.a.a.a_2.a(new c_2("", 0, "") {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
       @Override
-      public void a() {
+      public void execute() {
         try {
           RecordingActivity_.super.stopEncoding();
         } catch (Throwable e) {
@@ -215,9 +216,9 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements a_2
   @Override
   public void saveVideo() {
     // Same wrapping as stopEncoding: failures go to the default uncaught handler.
-    b.a.a.a_2.a(new c_2("", 0, "") {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
       @Override
-      public void a() {
+      public void execute() {
         try {
           RecordingActivity_.super.saveVideo();
         } catch (Throwable e) {
@@ -229,21 +230,21 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements a_2
 
   @Override
   public void setContentView(int layoutResID) {
-    // Each setContentView variant notifies eventHelper, which leads to a(a_2) binding the new
+    // Each setContentView variant notifies eventHelper, which leads to onViewChanged binding the new
     // views.
     super.setContentView(layoutResID);
-    this.eventHelper.a((a_2) this);
+    this.eventHelper.notifyViewChanged((HasViews) this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    this.eventHelper.a((a_2) this);
+    this.eventHelper.notifyViewChanged((HasViews) this);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    this.eventHelper.a((a_2) this);
+    this.eventHelper.notifyViewChanged((HasViews) this);
   }
 }

@@ -2,16 +2,16 @@ package com.android.vhs.prefs;
 
 import android.content.SharedPreferences;
 
-import b.a.a.b.c;
-import b.a.a.b.e;
+import org.androidannotations.api.sharedpreferences.BooleanPrefEditorField;
+import org.androidannotations.api.sharedpreferences.EditorHelper;
 
-public final class ShotsButtonPrefs extends e {
+public final class ShotsButtonPrefs extends EditorHelper<ShotsButtonPrefs> {
     ShotsButtonPrefs(SharedPreferences editor) {
         super(editor);
     }
 
-    public c getShotsButtonValue() {
+    public BooleanPrefEditorField<ShotsButtonPrefs> getShotsButtonValue() {
         // Same key that UiPrefs.getShotsButtonEnabled reads.
-        return a("isShotsButtonEnabled");
+        return booleanField("isShotsButtonEnabled");
     }
 }

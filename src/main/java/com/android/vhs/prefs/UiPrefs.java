@@ -2,23 +2,23 @@ package com.android.vhs.prefs;
 
 import android.content.Context;
 
-import b.a.a.b.d;
-import b.a.a.b.h;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
 
 /**
  * Backed by the private shared preferences file "UIPrefs".
  */
-public final class UiPrefs extends h {
+public final class UiPrefs extends SharedPreferencesHelper {
     public UiPrefs(Context cxt) {
         super(cxt.getSharedPreferences("UIPrefs", 0));
     }
 
     public ShotsButtonPrefs getShotsButtonPrefs() {
-        return new ShotsButtonPrefs(c());
+        return new ShotsButtonPrefs(getSharedPreferences());
     }
 
-    public d getShotsButtonEnabled() {
+    public BooleanPrefField getShotsButtonEnabled() {
         // Reads false until the key has been stored.
-        return a("isShotsButtonEnabled", false);
+        return booleanField("isShotsButtonEnabled", false);
     }
 }

@@ -2,16 +2,16 @@ package com.android.vhs.prefs;
 
 import android.content.Context;
 
-import b.a.a.b.f;
-import b.a.a.b.h;
+import org.androidannotations.api.sharedpreferences.LongPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
 
-public final class UpdatePrefs extends h {
+public final class UpdatePrefs extends SharedPreferencesHelper {
     public UpdatePrefs(Context cxt) {
         super(cxt.getSharedPreferences("UpdatePrefs", 0));
     }
 
-    public f getLastUpdateTime() {
+    public LongPrefField getLastUpdateTime() {
         // Reads 0 until an update time has been stored.
-        return a("lastUpdateTime", 0L);
+        return longField("lastUpdateTime", 0L);
     }
 }
