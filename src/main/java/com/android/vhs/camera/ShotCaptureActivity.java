@@ -122,6 +122,7 @@ public class ShotCaptureActivity extends Activity implements SeekBar.OnSeekBarCh
         show(cameraReverseIndicator, !backCamera);
         show(frontFlash, !backCamera && flashOnModeFront && !finished);
         show(recordingIndicator, recording);
+        show(zoomContainer, (inCamera || recording) && camera != null && camera.getParameters().isZoomSupported());
         show(switchesContainer, inCamera);
         show(camerasSwitchButton, camerasSwitchEnabled);
         show(flashSwitchButton, flashSwitchEnabled);
@@ -185,7 +186,6 @@ public class ShotCaptureActivity extends Activity implements SeekBar.OnSeekBarCh
         }
         activityDisabled = false;
         Camera.Parameters parameters = camera.getParameters();
-        show(zoomContainer, parameters.isZoomSupported());
         if (parameters.isZoomSupported()) {
             zoomSeekBar.setMax(parameters.getMaxZoom());
             parameters.setZoom(backCamera ? backCameraZoom : frontCameraZoom);

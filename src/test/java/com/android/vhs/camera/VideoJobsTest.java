@@ -130,7 +130,7 @@ public class VideoJobsTest {
     public void importsAndReencodesAGalleryVideo() throws Exception {
         Intent pick = pickVideo();
         assertEquals(Intent.ACTION_GET_CONTENT + " video/*", pick.getAction() + " " + pick.getType());
-        File picked = File.createTempFile("picked", ".mp4");
+        File picked = new File(activity.getFilesDir(), "picked.mp4");
         Files.write(picked.toPath(), new byte[] {9});
         // A decoder whose input buffers take one 8-byte sample each, passed through as a frame.
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(8, 8, (in, out) -> out.put(in)));
