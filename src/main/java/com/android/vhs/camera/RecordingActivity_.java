@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,9 +58,9 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements Has
       requestWindowFeature(Window.FEATURE_NO_TITLE);
 
       alertFilter.addAction("com.android.vhs.api.DeviceService.ACTION_ALERT_RECEIVED");
-      android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, alertFilter);
+      LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, alertFilter);
       prefsFilter.addAction("com.android.vhs.api.DeviceService.ACTION_PREFS_UPDATE_FINISHED");
-      android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(prefsReceiver, prefsFilter);
+      LocalBroadcastManager.getInstance(this).registerReceiver(prefsReceiver, prefsFilter);
   }
 
   /**
@@ -161,8 +162,8 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements Has
   @Override
   public void onDestroy(){
     // Drops both receivers registered in initialize before the superclass tears down.
-    android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.alertReceiver);
-    android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.prefsReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(this.alertReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(this.prefsReceiver);
     super.onDestroy();
   }
 

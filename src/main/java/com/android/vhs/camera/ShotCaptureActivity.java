@@ -213,6 +213,8 @@ public class ShotCaptureActivity extends Activity implements SeekBar.OnSeekBarCh
     }
 
     private void startPreview() {
+        // A texture made after a pause replaces the one the preview runs on.
+        camera.stopPreview();
         try {
             camera.setPreviewTexture(surfaceTexture);
         } catch (IOException e) {
