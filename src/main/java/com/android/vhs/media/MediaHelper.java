@@ -20,10 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
-/**
- * Records the microphone and the camera's preview frames, and re-encodes gallery videos, into
- * MediaUtils.audioFile() and MediaUtils.videoFile().
- */
+/** Records the microphone and the camera, and re-encodes gallery videos. */
 public class MediaHelper implements Camera.PreviewCallback {
     private static final String VIDEO_MIME = "video/avc";
     private static final long TIMEOUT_US = 10000;

@@ -113,12 +113,17 @@ public class MediaUtils {
 
 		try {
 			MediaMetadataRetriever retreiver = new MediaMetadataRetriever();
-			retreiver.setDataSource(videoPath);
-			width = Integer.parseInt(retreiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-			height = Integer.parseInt(retreiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-			duration = Long.parseLong(retreiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-			retreiver.release();
-		} catch (Exception ignore) {}
+			try {
+				retreiver.setDataSource(videoPath);
+				width = Integer.parseInt(retreiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+				height = Integer.parseInt(retreiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+				duration = Long.parseLong(retreiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			} finally {
+				retreiver.release();
+			}
+		} catch (Exception e) {
+			Log.w(className, "can't read video metadata", e);
+		}
 
 		final String displayName = videoPath.substring(videoPath.lastIndexOf('/') + 1);
 		// Requires a file name with an extension: without a '.', substring(0, -1) throws.
@@ -219,9 +224,10 @@ public class MediaUtils {
      */
     public static boolean hasAudioTrack(File audioPath) {
         boolean hasAudio = false;
+        MediaExtractor extractor = new MediaExtractor();
+        FileInputStream fileInputStream = null;
         try {
-            MediaExtractor extractor = new MediaExtractor();
-            FileInputStream fileInputStream = new FileInputStream(audioPath);
+            fileInputStream = new FileInputStream(audioPath);
             extractor.setDataSource(fileInputStream.getFD());
             int index = findAudioTrack(extractor);
             if (index != -1) {
@@ -231,9 +237,11 @@ public class MediaUtils {
                     hasAudio = true;
                 }
             }
+        } catch (IOException e) {
+        } finally {
             extractor.release();
             IoUtils.closeQuietly(fileInputStream);
-        } catch (IOException e) {}
+        }
         return hasAudio;
     }
 

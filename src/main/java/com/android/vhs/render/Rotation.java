@@ -1,8 +1,6 @@
 package com.android.vhs.render;
 
-/**
- * Clockwise turns of the camera picture, in steps of 90 degrees.
- */
+/** Clockwise turns of the camera picture, in steps of 90 degrees. */
 public enum Rotation {
     NORMAL,
     ROTATION_90,
