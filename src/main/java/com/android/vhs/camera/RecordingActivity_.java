@@ -47,7 +47,7 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements Has
    */
   private void initialize(Bundle savedInstanceState) {
       uiPrefs = new UiPrefs(this);
-      OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+      OnViewChangedNotifier.registerOnViewChangedListener(this);
       windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
       deviceHelper = DeviceHelper.getInstance(this);
       displayHelper = DisplayHelper.getInstance(this);
@@ -170,7 +170,7 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements Has
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back key on platform versions below API level 5
-    if (SdkVersionHelper.getSdkInt() < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
+    if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
       onBackPressed();
     }
     return super.onKeyDown(keyCode, event);
@@ -234,18 +234,18 @@ public final class RecordingActivity_ extends ShotCaptureActivity implements Has
     // Each setContentView variant notifies eventHelper, which leads to onViewChanged binding the new
     // views.
     super.setContentView(layoutResID);
-    this.eventHelper.notifyViewChanged((HasViews) this);
+    this.eventHelper.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    this.eventHelper.notifyViewChanged((HasViews) this);
+    this.eventHelper.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    this.eventHelper.notifyViewChanged((HasViews) this);
+    this.eventHelper.notifyViewChanged(this);
   }
 }
