@@ -9,7 +9,7 @@ class OrientationListener extends OrientationEventListener {
     /**
      * Weak, so the listener does not keep the activity alive.
      */
-    WeakReference activityRef;
+    WeakReference<ShotCaptureActivity> activityRef;
 
     public OrientationListener(Context cxt) {
         super(cxt);
@@ -20,8 +20,8 @@ class OrientationListener extends OrientationEventListener {
 
     @Override
     public void onOrientationChanged(int orientation) {
-        ShotCaptureActivity activity = (ShotCaptureActivity) activityRef.get();
-        if (orientation != -1 && activity != null) {
+        ShotCaptureActivity activity = activityRef.get();
+        if (orientation != ORIENTATION_UNKNOWN && activity != null) {
             // Snap to the nearest multiple of 90 degrees
             int rounded = ((orientation + 45) % 360) / 90;
             // For example, 330 gives (375 % 360) / 90 = 0, so 0, and 300 gives 345 / 90 = 3, so

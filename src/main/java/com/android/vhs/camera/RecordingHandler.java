@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  * Holds the activity weakly. Messages arriving after it is gone are dropped.
  */
 public class RecordingHandler extends Handler {
-    private WeakReference activityRef;
+    private WeakReference<ShotCaptureActivity> activityRef;
 
     RecordingHandler(ShotCaptureActivity activity) {
         this.activityRef = new WeakReference<>(activity);
@@ -25,14 +25,14 @@ public class RecordingHandler extends Handler {
         sendMessage(obtainMessage(1, surfaceTexture));
     }
 
-    public void sendFlashState(boolean flashOn) {
+    public void sendSaveResult(boolean saved) {
         // Delivered to handleShareResult with the boolean unboxed.
-        sendMessage(obtainMessage(2, flashOn));
+        sendMessage(obtainMessage(2, saved));
     }
 
     @Override
     public void handleMessage(Message message) {
-        ShotCaptureActivity activity = (ShotCaptureActivity) this.activityRef.get();
+        ShotCaptureActivity activity = this.activityRef.get();
         if (activity != null) {
             switch (message.what) {
                 case 0:
@@ -42,7 +42,7 @@ public class RecordingHandler extends Handler {
                     activity.handleTextureCreated((SurfaceTexture) message.obj);
                     break;
                 case 2:
-                    activity.handleShareResult(((Boolean) message.obj).booleanValue());
+                    activity.handleShareResult((Boolean) message.obj);
                     break;
                 default:
                     // Only the three codes sent by this class are valid.

@@ -290,14 +290,14 @@ public class ShotCaptureActivity extends Activity implements SeekBar.OnSeekBarCh
                 mediaHelper.transcode(audio, processingProgress);
             }
         } catch (IOException e) {
-            handler.sendFlashState(false);
+            handler.sendSaveResult(false);
             return;
         }
         File output = MediaUtils.defaultTimestampFile();
         MediaUtils.muxAudioVideo(audio, MediaUtils.videoFile(), output);
         filePath = output.getPath();
         shareUri = MediaUtils.insertIntoMediaStore(this, filePath);
-        handler.sendFlashState(shareUri != null);
+        handler.sendSaveResult(shareUri != null);
     }
 
     void handleShareResult(boolean saved) {
