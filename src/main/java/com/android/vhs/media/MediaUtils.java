@@ -112,14 +112,14 @@ public class MediaUtils {
 		videoValues.put(MediaStore.Video.Media.SIZE, new File(videoPath).length());
 
 		try {
-			MediaMetadataRetriever retreiver = new MediaMetadataRetriever();
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
-				retreiver.setDataSource(videoPath);
-				width = Integer.parseInt(retreiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-				height = Integer.parseInt(retreiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-				duration = Long.parseLong(retreiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				retriever.setDataSource(videoPath);
+				width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+				height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+				duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			} finally {
-				retreiver.release();
+				retriever.release();
 			}
 		} catch (Exception e) {
 			Log.w(className, "can't read video metadata", e);
@@ -145,7 +145,7 @@ public class MediaUtils {
 		} catch (Exception e) {
 			Log.e("SaveVideo", "failed to add video to media store", e);
 		} finally {
-			Log.v("SaveVideo", ("Current video URI: ") + currentVideoUri);
+			Log.v("SaveVideo", "Current video URI: " + currentVideoUri);
 		}
 		return currentVideoUri;
 	}
@@ -168,8 +168,8 @@ public class MediaUtils {
      * Compares each track's handler type exactly, such as "soun" or "vide". A missing file gives
      * an empty list.
      */
-    private static List getTracksOfType(File videoPath, String trackType) throws IOException {
-        List list = new LinkedList<>();
+    private static List<Track> getTracksOfType(File videoPath, String trackType) throws IOException {
+        List<Track> list = new LinkedList<>();
         Movie source = null;
         if (videoPath.exists()) {
             source = MovieCreator.build(videoPath.getAbsolutePath());
@@ -197,13 +197,13 @@ public class MediaUtils {
                 return;
             }
 
-            List audio = getTracksOfType(audioPath, "soun");
-            List video = getTracksOfType(videoPath, "vide");
+            List<Track> audio = getTracksOfType(audioPath, "soun");
+            List<Track> video = getTracksOfType(videoPath, "vide");
 
             Movie movie = new Movie();
             // AppendTrack joins every track of a type into one. Video is added before audio.
-            movie.addTrack(new AppendTrack((Track[]) video.toArray(new Track[video.size()])));
-            movie.addTrack(new AppendTrack((Track[]) audio.toArray(new Track[audio.size()])));
+            movie.addTrack(new AppendTrack(video.toArray(new Track[video.size()])));
+            movie.addTrack(new AppendTrack(audio.toArray(new Track[audio.size()])));
 
             Container output = new DefaultMp4Builder().build(movie);
             try (FileOutputStream fos = new FileOutputStream(outputFile)) {
@@ -271,8 +271,8 @@ public class MediaUtils {
      * The name is "Camcorder " plus the current time as yyyy-MM-dd HH-mm-ss, then the suffix, then
      * ".mp4". Two calls in the same second with the same suffix give the same file.
      */
-    public static File timestampedFile(String timestamp) {
-        return new File(StorageUtils.getOutputDir(), "Camcorder " + new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date()) + timestamp + ".mp4");
+    public static File timestampedFile(String suffix) {
+        return new File(StorageUtils.getOutputDir(), "Camcorder " + new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date()) + suffix + ".mp4");
     }
 
     // Rethrows a checked exception without declaring it
