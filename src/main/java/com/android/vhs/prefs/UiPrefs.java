@@ -10,7 +10,7 @@ import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
  */
 public final class UiPrefs extends SharedPreferencesHelper {
     public UiPrefs(Context cxt) {
-        super(cxt.getSharedPreferences("UIPrefs", 0));
+        super(cxt.getSharedPreferences("UIPrefs", Context.MODE_PRIVATE));
     }
 
     public ShotsButtonPrefs getShotsButtonPrefs() {

@@ -7,7 +7,7 @@ import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
 
 public final class UpdatePrefs extends SharedPreferencesHelper {
     public UpdatePrefs(Context cxt) {
-        super(cxt.getSharedPreferences("UpdatePrefs", 0));
+        super(cxt.getSharedPreferences("UpdatePrefs", Context.MODE_PRIVATE));
     }
 
     public LongPrefField getLastUpdateTime() {
