@@ -6,8 +6,8 @@ import org.androidannotations.api.sharedpreferences.BooleanPrefEditorField;
 import org.androidannotations.api.sharedpreferences.EditorHelper;
 
 public final class ShotsButtonPrefs extends EditorHelper<ShotsButtonPrefs> {
-    ShotsButtonPrefs(SharedPreferences editor) {
-        super(editor);
+    ShotsButtonPrefs(SharedPreferences prefs) {
+        super(prefs);
     }
 
     public BooleanPrefEditorField<ShotsButtonPrefs> getShotsButtonValue() {
